@@ -74,19 +74,21 @@ class DownloadCenter private constructor() {
 
     private fun stop(id: Int, status: Int, deleteFile: Boolean) {
         val entity = entities[id] ?: return
-        if (isDownloading(id)) {
-            // the run sees this, ends and calls back
+        synchronized(entity) {
             entity.deleteFile = deleteFile
-            entity.stopStatus = status
-            entity.connection?.b()
-        } else if (status == CANCELED) {
-            finish(entity, CANCELED, deleteFile)
+            if (entity.realStatus == RUNNING) {
+                // the run sees this, ends and calls back
+                entity.stopStatus = status
+                entity.connection?.b()
+                return
+            }
+        }
+        if (status == CANCELED) {
+            finish(entity, CANCELED)
         }
     }
 
     private fun run(entity: DownloadEntity) {
-        entity.stopStatus = 0
-        entity.lastError = null
         entity.realStatus = RUNNING
         entity.worker = Thread { work(entity) }.apply { start() }
     }
@@ -105,7 +107,7 @@ class DownloadCenter private constructor() {
             repeat(entity.retryCount + 1) {
                 error = fetch(entity, url, settings) ?: return finish(entity, SUCCESS)
                 if (entity.stopStatus != 0) {
-                    return finish(entity, entity.stopStatus, entity.deleteFile)
+                    return finish(entity, entity.stopStatus)
                 }
                 if (settings.optInt("auto_resume") != 1) {
                     entity.curBytes = 0
@@ -181,15 +183,20 @@ class DownloadCenter private constructor() {
                 DownloadError(DownloadError.FILE_LENGTH, "length $length, expected ${entity.expectFileLength}")
             } else null
 
-    private fun finish(entity: DownloadEntity, status: Int, deleteFile: Boolean = false, error: DownloadError? = null) {
-        entity.realStatus = status
+    private fun finish(entity: DownloadEntity, status: Int, error: DownloadError? = null) {
+        val final = synchronized(entity) {
+            // a stop asked for while the run was ending still counts
+            val asked = entity.stopStatus
+            entity.stopStatus = 0
+            (if (asked != 0) asked else status).also { entity.realStatus = it }
+        }
         entity.lastError = error
         val listener = entity.listener
-        when (status) {
+        when (final) {
             SUCCESS -> listener?.onSuccess(entity)
             PAUSED -> listener?.onPause(entity)
             CANCELED -> {
-                if (deleteFile) {
+                if (entity.deleteFile) {
                     entity.file.delete()
                 }
                 listener?.onDelete(entity)
