@@ -142,10 +142,11 @@ class DownloadCenter private constructor() {
             }
             entity.file.parentFile?.mkdirs()
             FileOutputStream(entity.file, entity.curBytes > 0).use { out ->
+                val input = connection.b_()
                 val buffer = ByteArray(8192)
                 var notified = System.currentTimeMillis()
                 while (entity.stopStatus == 0) {
-                    val n = connection.b_().read(buffer)
+                    val n = input.read(buffer)
                     if (n < 0) {
                         break
                     }
