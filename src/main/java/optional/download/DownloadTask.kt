@@ -60,12 +60,12 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
         if (downloadEntity != null && !DownloadCenter.getInstance(downloadConfig.context).isInvalid(downloadEntity)) {
             if (DownloadCenter.getInstance(downloadConfig.context).canResume(downloadEntity.id)) {
                 when (downloadEntity.status) {
-                    - 2 -> {
+                    DownloadEntity.PAUSED -> {
                         DownloadCenter.getInstance(downloadConfig.context).resume(downloadEntity.id)
                         Timber.e("DownloadTask, start(), resume task: ${downloadEntity.id}, realStatus = ${downloadEntity.realStatus}, return, $this")
                         return
                     }
-                    -1, -4 -> {
+                    DownloadEntity.FAILED, DownloadEntity.CANCELED -> {
                         DownloadCenter.getInstance(downloadConfig.context).restart(downloadEntity.id)
                         Timber.e("DownloadTask, start(), restart task: ${downloadEntity.id}, realStatus = ${downloadEntity.realStatus}, return, $this")
                         return
