@@ -108,13 +108,13 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
         entity.progressInterval(1000)
         // A negative retry count means "use the remote default", which falls back to 3. The result
         // is capped at 10, e.g. 25 becomes 10. A value from remote settings is capped too.
-        var retry_count: Int = downloadConfig.retryCount
-        if (retry_count < 0) {
-            retry_count = RemoteSettings.getGlobalSettings().optInt("retry_count", 3)
+        var retryCount: Int = downloadConfig.retryCount
+        if (retryCount < 0) {
+            retryCount = RemoteSettings.getGlobalSettings().optInt("retry_count", 3)
         }
-        retry_count = min(10, retry_count)
-        Timber.i("DownloadTask#start, retryCount = $retry_count")
-        entity.retryCount(retry_count)
+        retryCount = min(10, retryCount)
+        Timber.i("DownloadTask#start, retryCount = $retryCount")
+        entity.retryCount(retryCount)
         entity.listener(downloadListener)
         entity.sourceTag("GSDK")
         entity.forceEnable(true)
@@ -126,8 +126,8 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
         val extra = buildExtras(downloadConfig)
         RemoteSettings.putTaskSettings(taskId, extra)
         entity.extraSettings(extra)
-        val toolEntity = entity.download()
-        Timber.w("DownloadTask, start(), doDownload, task id: ${toolEntity}, ${this.toString()}")
+        val downloadId = entity.download()
+        Timber.w("DownloadTask, start(), doDownload, task id: $downloadId, $this")
     }
 
     override fun pause() {
@@ -148,14 +148,13 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
     override fun queryDownloadInfo(): DownloadStatusInfo? {
         val downloadEntity = DownloadCenter.getInstance(downloadConfig.context).getDownloadEntity(taskId)
         if (downloadEntity != null) {
-            val toolEntity = downloadEntity
-            val status = DownloadErrorHelper.convertStatus(toolEntity.status)
-            val error = toolEntity.lastError
+            val status = DownloadErrorHelper.convertStatus(downloadEntity.status)
+            val error = downloadEntity.lastError
             if (status == 3 && error != null) {
                 val errorInfo = DownloadErrorHelper.convertError(error)
-                applyEntity(status, toolEntity, errorInfo.code, errorInfo.message, error.errorCode, error.errorMessage)
+                applyEntity(status, downloadEntity, errorInfo.code, errorInfo.message, error.errorCode, error.errorMessage)
             } else {
-                updateFromEntity(status, toolEntity)
+                updateFromEntity(status, downloadEntity)
             }
             return statusInfo
         }
@@ -166,7 +165,7 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
      * Stored in the config as well, so a later start() builds the new entity with the same limit.
      */
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
-        downloadConfig?.throttleNetSpeed = throttleNetSpeed
+        downloadConfig.throttleNetSpeed = throttleNetSpeed
         DownloadCenter.getInstance(downloadConfig.context).setThrottleNetSpeed(taskId, throttleNetSpeed)
     }
 
@@ -196,7 +195,7 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
      * Only changes an existing entity. The config value is used when start() builds one.
      */
     fun setOnlyWifi(onlyWifi: Boolean) {
-        downloadConfig?.onlyWifi = onlyWifi
+        downloadConfig.onlyWifi = onlyWifi
         val entity = DownloadCenter.getInstance(downloadConfig.context).getDownloadEntity(taskId)
         entity?.setOnlyWifi(onlyWifi)
     }
@@ -221,7 +220,7 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
             statusInfo.downloadedSize = entity.curBytes
             statusInfo.totalSize = entity.totalBytes
             if (entity.totalBytes != 0L) {
-                val fraction = ((entity.curBytes * 1.0 / entity.totalBytes) * 1.0).toFloat()
+                val fraction = (entity.curBytes * 1.0 / entity.totalBytes).toFloat()
                 statusInfo.progress = fraction
             }
             statusInfo.downloadSpeed = calculateSpeed(entity)
@@ -329,7 +328,7 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
             statusInfo.downloadedSize = it.curBytes
             statusInfo.totalSize = it.totalBytes
             if (it.totalBytes != 0L) {
-                val fraction = ((it.curBytes * 1.0 / it.totalBytes) * 1.0).toFloat()
+                val fraction = (it.curBytes * 1.0 / it.totalBytes).toFloat()
                 statusInfo.progress = fraction
             }
             statusInfo.downloadSpeed = calculateSpeed(it)
@@ -366,6 +365,6 @@ class DownloadTask(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
         return ((bytesDelta / timeDelta) * 1000).toLong()
     }
 
-    override fun toString(): String = "DownloadTask(id=$taskId, url=${downloadConfig?.url})"
+    override fun toString(): String = "DownloadTask(id=$taskId, url=${downloadConfig.url})"
 
 }
