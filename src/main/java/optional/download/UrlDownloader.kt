@@ -9,7 +9,6 @@ import g.wrapper.baselib.ttnet.ag
 import g.wrapper.baselib.ttnet.cs
 import g.wrapper.baselib.ttnet.dt
 import g.wrapper.baselib.ttnet.dx
-import g.wrapper.baselib.ttnet.fs
 import g.wrapper.baselib.ttnet.go
 import g.wrapper.baselib.ttnet.hc
 import g.wrapper.baselib.utility.bd
@@ -51,10 +50,10 @@ class UrlDownloader : ed {
                 // Only a non-null value is parsed; a non-numeric value throws
                 // NumberFormatException out of this method. If the header repeats, the last one
                 // wins, and the header itself is still forwarded below.
-                if ("extra_throttle_net_speed" == (header).a() && (header).b() != null) {
-                    speed = (header).b().toLong()
+                if ("extra_throttle_net_speed" == header.a() && header.b() != null) {
+                    speed = header.b().toLong()
                 }
-                retHeaders.add(dx((header).a(), (header).b()))
+                retHeaders.add(dx(header.a(), header.b()))
             }
         }
         // Added after the caller's headers, so a caller-supplied Accept-Encoding is followed by
@@ -66,7 +65,7 @@ class UrlDownloader : ed {
         val pair: Pair<String, String> = cs.a(url, params)
         val baseUrl = pair.first
         val urlPath = pair.second
-        val api = hc.a(baseUrl, INetworkApi::class.java) as INetworkApi?
+        val api: INetworkApi? = hc.a(baseUrl, INetworkApi::class.java)
         val opt = go()
         // Zero when no throttle header was given.
         opt.n = speed
@@ -85,7 +84,7 @@ class UrlDownloader : ed {
                 return null
             }
             val response: dt = resp
-            val body = response.f() as fs?
+            val body = response.f()
             body?.run {
                 // The stream is read once here; b_() hands back the same instance on each call, so
                 // it can be consumed only once.
@@ -148,7 +147,7 @@ class UrlDownloader : ed {
                             throwable.printStackTrace()
                         }
                         try {
-                            inputStream?.close()
+                            inputStream.close()
                         } catch (throwable: Throwable) {
                             throwable.printStackTrace()
                         }
